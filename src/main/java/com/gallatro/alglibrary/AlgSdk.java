@@ -79,7 +79,7 @@ public class AlgSdk {
 
         RequestBody body = RequestBody.create(json.toString(), JSON);
         Request request = new Request.Builder()
-                .url(BASE_URL + "/sdk_token_verify")
+                .url(System.getProperty("alg.sdk.url", BASE_URL) + "/sdk_token_verify")
                 .post(body)
                 .build();
         call = httpClient.newCall(request);
@@ -309,7 +309,7 @@ public class AlgSdk {
             try {
                 obj.put("mindfulness", mindfulness);
                 obj.put("stress", stress);
-                obj.put("fatigue", relaxation);
+                obj.put("fatigue", fatigue);
                 obj.put("relaxation", relaxation);
                 obj.put("emotion", emotion);
                 obj.put("focus", focus);

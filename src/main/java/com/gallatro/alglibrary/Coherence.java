@@ -1,0 +1,5 @@
+package com.gallatro.alglibrary;
+
+public class Coherence {
+    public double theta;
+}
