@@ -37,7 +37,10 @@ jobject newObject(JNIEnv *env, const char *name) {
 }
 
 jfieldID field(JNIEnv *env, jobject o, const char *name, const char *sig) {
-    return env->GetFieldID(env->GetObjectClass(o), name, sig);
+    jclass c = env->GetObjectClass(o);
+    jfieldID id = env->GetFieldID(c, name, sig);
+    env->DeleteLocalRef(c);
+    return id;
 }
 
 void setD(JNIEnv *env, jobject o, const char *name, double v) { env->SetDoubleField(o, field(env, o, name, "D"), v); }
