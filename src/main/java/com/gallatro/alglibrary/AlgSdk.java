@@ -452,7 +452,7 @@ public class AlgSdk {
 
         double value = 0;
         try {
-            java.text.DecimalFormat df = new java.text.DecimalFormat("#.0000");
+            java.text.DecimalFormat df = new java.text.DecimalFormat("#.0000", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
             value = Double.parseDouble(df.format(data));
         } catch (Exception e) {
             e.printStackTrace();

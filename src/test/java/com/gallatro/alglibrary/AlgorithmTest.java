@@ -3,6 +3,8 @@ package com.gallatro.alglibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -36,6 +38,17 @@ public class AlgorithmTest extends SdkTestBase {
         assertEquals(100 * 5 / 7.0, alg.getDouble("fatigue"), 1);
         assertEquals(100 * 4 / 6.0, alg.getDouble("relaxation"), 1);
         assertEquals(100 * 0.25 / 1.25, alg.getDouble("stress"), 1);
+    }
+
+    @Test
+    public void warpAlgorithmKeepsItsValuesUnderACommaDecimalLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            warpAlgorithmGivesTheIndicesOfAnAlphaSignal();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
