@@ -232,12 +232,12 @@ public class AlgSdk {
         }
         leftData.subList(0, 29).clear();
         rightData.subList(0, 29).clear();
-        double[] b = new double[tbrData.size()];
+        double[] eegArr = new double[tbrData.size()];
         for (int i = 0; i < tbrData.size(); i++) {
-            b[i] = tbrData.get(i);
+            eegArr[i] = tbrData.get(i);
         }
         tbrData.clear();
-        JSONObject obj = algorithm(b, deviceIndex);
+        JSONObject obj = algorithm(eegArr, deviceIndex);
         try {
             if (obj != null) {
                 obj.put("pointSleep", pointSleep);
